@@ -1,0 +1,8 @@
+package cn.com.melrevik.blesimsdk;
+
+public final class R {
+
+    public static final class string {
+        public static int app_name = 0x7f150001;
+    }
+}

@@ -1,0 +1,20 @@
+package cn.com.melrevik.bluetooth.sdk;
+
+import android.bluetooth.BluetoothAdapter;
+
+/**
+ * Operations that the bound BLE service provides.
+ */
+public interface IBLEService {
+	void callInitial(BluetoothAdapter adapter);
+	int connect(String connection,String strKey,int nKeyType,String strAid);
+	String getProcessKey();
+	boolean disconnect();
+	void setICallback(ICallback iCallback);
+	/**
+	 * The second argument is a timeout.
+	 */
+	String sendAPDUCommand( String strCommand, int nTimeOut);
+	int BLEChannelAuthentication(String strKey, int algorithm);
+	int BLEUpdateInitKey(String strNewKey);
+}
