@@ -7,8 +7,8 @@ package cn.com.melrevik.card;
 public abstract class ASimCardTransmit {
 
     /**
-     * Closes the channel to the card. SimCardOperation calls it through a field that is never
-     * assigned in the shown code.
+     * Closes the channel to the card. SimCardOperation calls it through its simCardTransmit,
+     * which is the BLEServiceOperate it wraps.
      */
     public abstract void closeService();
 

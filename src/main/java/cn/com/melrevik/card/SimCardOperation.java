@@ -118,6 +118,7 @@ public class SimCardOperation implements ServiceStatusCallback, ICallback {
 
     private SimCardOperation(Context context) {
         mBLEServiceOperate = BLEServiceOperate.getInstance(context);
+        simCardTransmit = mBLEServiceOperate;
     }
 
     private static SimCardOperation simCardOperation = null;

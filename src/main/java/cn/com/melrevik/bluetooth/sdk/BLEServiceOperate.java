@@ -10,13 +10,16 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import cn.com.melrevik.card.ASimCardTransmit;
+import cn.com.melrevik.util.FM_Bytes;
+
 import com.orhanobut.logger.Logger;
 
 /**
  * Process-wide wrapper around the bound BLE service. Most methods call the service directly and
  * need onServiceConnected to have run.
  */
-public class BLEServiceOperate {
+public class BLEServiceOperate extends ASimCardTransmit {
 	private final String TAG = BLEServiceOperate.class.getName();
 
 	private static BLEServiceOperate mServiceOperate = null;
@@ -234,5 +237,33 @@ public class BLEServiceOperate {
 		return mLeService.BLEChannelAuthentication(strKey, algorithm);
 	}
 
+	@Override
+	public void closeService() {
+		disConnect();
+		unBindService();
+	}
 
+	/**
+	 * Sends apdu[0, nApduLen) in plain mode, after a SELECT of aid when flag is set, and hands
+	 * back the reply and its status word; -1 with no reply.
+	 */
+	@Override
+	public short transmitApdu(byte[] aid, byte[] apdu, short nApduLen, byte[] apduRes, short[] nApduResLen, boolean flag) {
+		String strResponse = "9000";
+		if (flag) {
+			strResponse = sendAPDUCommand("00A40400" + FM_Bytes.bytesToHexString(new byte[]{(byte) aid.length})
+					+ FM_Bytes.bytesToHexString(aid), 1);
+		}
+		if (strResponse != null && strResponse.endsWith("9000")) {
+			strResponse = sendAPDUCommand(FM_Bytes.bytesToHexString(FM_Bytes.copyOfRange(apdu, 0, nApduLen)), 1);
+		}
+		if (strResponse == null || strResponse.length() < 4) {
+			nApduResLen[0] = 0;
+			return -1;
+		}
+		byte[] byteResponse = FM_Bytes.hexStringToBytes(strResponse);
+		System.arraycopy(byteResponse, 0, apduRes, 0, byteResponse.length);
+		nApduResLen[0] = (short) byteResponse.length;
+		return (short) Integer.parseInt(strResponse.substring(strResponse.length() - 4), 16);
+	}
 }
