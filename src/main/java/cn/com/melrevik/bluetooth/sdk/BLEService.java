@@ -178,6 +178,8 @@ public class BLEService extends Service {
 
 		mKeyType = nKeyType;
 		mStrProcessKey = strKey;
+		// each attempt starts as a failure; only SelectApplication reports success or -5
+		nStatus = -1;
 
 		mStrAID = strAID;
 
@@ -447,28 +449,7 @@ public class BLEService extends Service {
 
 		Logger.d("Before sending, the whole APDU command is " + strFinalAPDUCommand);
 
-		strAPDUResponse = null;
-		mSocketOperate.sendAPDUCommand(strFinalAPDUCommand);
-
-		try {
-
-			for (int i = 0; i < 50; i++) {
-				mSocketOperate.join(20);
-				Logger.d("**** sleep 200 millionseconds ****");
-
-				strAPDUResponse = mSocketOperate.GetResponse();
-				if(strAPDUResponse != null)
-				{
-					Logger.d("StrAPDUResponse is not null, the response is "+strAPDUResponse);
-					break;
-				}
-			}
-
-		} catch (InterruptedException e) {
-
-			e.printStackTrace();
-		}
-
+		strAPDUResponse = sendFrame(strFinalAPDUCommand);
 
 		if (strAPDUResponse == null) {
 
@@ -499,7 +480,7 @@ public class BLEService extends Service {
 
 			Logger.d("SecondTime, before sending, the whole APDU command is " + strFinalAPDUCommand);
 
-			strAPDUResponse = mSocketOperate.sendAPDUCommand(strFinalAPDUCommand);
+			strAPDUResponse = sendFrame(strFinalAPDUCommand);
 			Logger.d("SecondTime, received String is " + strAPDUResponse);
 
 
@@ -521,7 +502,7 @@ public class BLEService extends Service {
 			strFinalAPDUCommand = "23" + strCoveredAPDUCommandWithCRC + "32";
 			Logger.d("SecondTime, before sending, the whole APDU command is " + strFinalAPDUCommand);
 
-			strAPDUResponse = mSocketOperate.sendAPDUCommand(strFinalAPDUCommand);
+			strAPDUResponse = sendFrame(strFinalAPDUCommand);
 
 			Logger.d("SecondTime, received String is " + strAPDUResponse);
 
@@ -542,6 +523,11 @@ public class BLEService extends Service {
 			Logger.d("其它出错");
 
 			return null;
+		}
+
+		if (strAPDUResponse == null) {
+			Logger.d("strAPDUResponse is null after sending again");
+			return "";
 		}
 
 		// 去掉尾的“32”和头的“23”
@@ -606,6 +592,34 @@ public class BLEService extends Service {
 
 		mStrResponse = strOutputString;
 		return strOutputString;
+	}
+
+	/**
+	 * Sends one whole frame and polls for the reply as run() stores it; null when none came.
+	 */
+	private String sendFrame(String strFinalAPDUCommand) {
+		strAPDUResponse = null;
+		mSocketOperate.sendAPDUCommand(strFinalAPDUCommand);
+
+		try {
+
+			for (int i = 0; i < 50; i++) {
+				mSocketOperate.join(20);
+				Logger.d("**** sleep 200 millionseconds ****");
+
+				strAPDUResponse = mSocketOperate.GetResponse();
+				if(strAPDUResponse != null)
+				{
+					Logger.d("StrAPDUResponse is not null, the response is "+strAPDUResponse);
+					break;
+				}
+			}
+
+		} catch (InterruptedException e) {
+
+			e.printStackTrace();
+		}
+		return strAPDUResponse;
 	}
 
 	private String ConvertInputData(String strOrgData) {
