@@ -20,14 +20,16 @@ public class CommonMethods {
     }
 
     /**
-     * Upper case, zero-filled to len hex chars: Int2HexStr(255, 4) is "00FF".
+     * A field of exactly len hex chars, upper case and zero-filled: Int2HexStr(255, 4) is "00FF".
+     * A value wider than the field keeps its low-order digits, so an APDU stays whole bytes.
      */
     public static String Int2HexStr(int value, int len) {
-        return String.format("%0" + len + "X", value);
+        return Long2HexStr(value & 0xFFFFFFFFL, len);
     }
 
     public static String Long2HexStr(long value, int len) {
-        return String.format("%0" + len + "X", value);
+        String hex = String.format("%0" + len + "X", value);
+        return hex.substring(hex.length() - len);
     }
 
     public static byte[] str2bytes(String hex) {
