@@ -478,8 +478,10 @@ public class DxUProtect implements BLEServiceCallBack {
             return null;
         }
         else {
-            for(int i = 0; i < apduResponseStr.length() - 3; i++){
-                FID = apduResponseStr.substring(i, i + 2);
+            // FIDs are 4 hex chars (2 bytes) up to the status word, upper case as getAdfFID
+            // writes them.
+            for(int i = 0; i < apduResponseStr.length() - 4; i = i + 4){
+                FID = apduResponseStr.substring(i, i + 4).toUpperCase();
                 list.add(FID);
             }
         }
@@ -496,8 +498,8 @@ public class DxUProtect implements BLEServiceCallBack {
         List<String> list = new ArrayList<String>();
         list = EnumAdfFID();
 
+        int i = 1;
         while(list.contains(FID)){
-            int i = 1;
             FID = "3F" + CommonMethods.Int2HexStr(i, 2);
             i++;
         }
@@ -669,9 +671,14 @@ public class DxUProtect implements BLEServiceCallBack {
         String FID = "0010";
         List<String>  list = new ArrayList<String>();
         list = EnumConFID();
+        // The records are FID then flag; the FID is their first 4 chars.
+        List<String> FIDs = new ArrayList<String>();
+        for (String FIDFlag : list) {
+            FIDs.add(FIDFlag.substring(0, 4).toUpperCase());
+        }
 
-        while(list.contains(FID)){
-            int i = 1;
+        int i = 1;
+        while(FIDs.contains(FID)){
             FID = CommonMethods.Int2HexStr(i, 4);
             i++;
         }
@@ -1703,11 +1710,12 @@ public class DxUProtect implements BLEServiceCallBack {
                 String LowKey = PadWrappedKey.substring(256, 512);
 
                 data = "C0" + CommonMethods.Int2HexStr(lenCon / 2, 2) + ContainerID + "C18180" + LowKey + "418180" + HighKey;
-            } else if (wrappedKeyLen / 2 == 256) {
-                data = "C0" + CommonMethods.Int2HexStr(lenCon / 2, 2) + ContainerID + "C18180" + wrappedkey;
             } else {
-                wrappedkey = wrappedkey.substring(0, 256);
-                data = "C0" + CommonMethods.Int2HexStr(lenCon / 2, 2) + ContainerID + "C18180" + wrappedkey;
+                // A key of 256 bytes or more is cut to 256 and sent in the same two halves.
+                wrappedkey = wrappedkey.substring(0, 512);
+                String HighKey = wrappedkey.substring(0, 256);
+                String LowKey = wrappedkey.substring(256, 512);
+                data = "C0" + CommonMethods.Int2HexStr(lenCon / 2, 2) + ContainerID + "C18180" + LowKey + "418180" + HighKey;
             }
 
             len = data.length();
@@ -1892,6 +1900,7 @@ public class DxUProtect implements BLEServiceCallBack {
              String apduPrivateResponseStr = cardManager.transmitApdu(apduPrivate, defaultAPDUMode);
              LogUtil.e(TAG, "ImportEncryptKeyPair apduPrivateResponseStr is : " + apduPublicResponseStr);
              resStr = apduPrivateResponseStr.substring(apduPrivateResponseStr.length() - 4);
+             value = CommonMethods.commonResConvert(resStr);
              if(value == 0xff) {
                  value = CommonMethods.guomiResConvert(resStr);
                  if (value != 0) {
@@ -1912,6 +1921,7 @@ public class DxUProtect implements BLEServiceCallBack {
              String apduEResponseStr = cardManager.transmitApdu(apduE, defaultAPDUMode);
              LogUtil.e(TAG, "ImportEncryptKeyPair apduE is : " + apduEResponseStr);
              resStr = apduEResponseStr.substring(apduEResponseStr.length() - 4);
+             value = CommonMethods.commonResConvert(resStr);
              if(value == 0xff) {
                  value = CommonMethods.guomiResConvert(resStr);
                  if (value != 0) {
@@ -1982,6 +1992,7 @@ public class DxUProtect implements BLEServiceCallBack {
              String apduHPrivateResponseStr = cardManager.transmitApdu(apduHPrivate, defaultAPDUMode);
              LogUtil.e(TAG, "ImportEncryptKeyPair apduPrivateResponseStr is : " + apduPublicResponseStr);
              resStr = apduHPrivateResponseStr.substring(apduHPrivateResponseStr.length() - 4);
+             value = CommonMethods.commonResConvert(resStr);
              if(value == 0xff) {
                  value = CommonMethods.guomiResConvert(resStr);
                  if (value != 0) {
@@ -2001,7 +2012,8 @@ public class DxUProtect implements BLEServiceCallBack {
              }
              String apduLPrivateResponseStr = cardManager.transmitApdu(apduLPrivate, defaultAPDUMode);
              LogUtil.e(TAG, "ImportEncryptKeyPair apduPrivateResponseStr is : " + apduLPrivateResponseStr);
-             resStr = apduHPrivateResponseStr.substring(apduHPrivateResponseStr.length() - 4);
+             resStr = apduLPrivateResponseStr.substring(apduLPrivateResponseStr.length() - 4);
+             value = CommonMethods.commonResConvert(resStr);
              if(value == 0xff) {
                  value = CommonMethods.guomiResConvert(resStr);
                  if (value != 0) {
@@ -2021,6 +2033,7 @@ public class DxUProtect implements BLEServiceCallBack {
              String apduEResponseStr = cardManager.transmitApdu(apduE, defaultAPDUMode);
              LogUtil.e(TAG, "ImportEncryptKeyPair apduE is : " + apduEResponseStr);
              resStr = apduEResponseStr.substring(apduEResponseStr.length() - 4);
+             value = CommonMethods.commonResConvert(resStr);
              if(value == 0xff) {
                  value = CommonMethods.guomiResConvert(resStr);
                  if (value != 0) {
