@@ -82,7 +82,6 @@ public abstract class SdkTestBase {
     void connect(int algorithm) throws Exception {
         device = new SimKeyDevice(MAC, algorithm, KEY, AID);
         initCard(null);
-        int r = protect.ConnectDev(MAC, KEY, 0);
-        assertEquals(0, r);
+        assertEquals(0, protect.ConnectDev(MAC, KEY, 0));
     }
 }
