@@ -1702,21 +1702,18 @@ public class DxUProtect implements BLEServiceCallBack {
                 int PSLen = 253 - wrappedKeyLen / 2;
                 String PS = SecurityUtil.numberHexRand(PSLen);
                 PadWrappedKey = PKCSHead + PS + "00" + wrappedkey;
-
-                // The 256-byte block is sent as two 128-byte halves. The second half goes first
-                // under tag C1 and the first half follows under tag 41. The same order is used in
-                // GetRSAPublicKeyCal and PrivatekeyDecrypt.
-                String HighKey = PadWrappedKey.substring(0, 256);
-                String LowKey = PadWrappedKey.substring(256, 512);
-
-                data = "C0" + CommonMethods.Int2HexStr(lenCon / 2, 2) + ContainerID + "C18180" + LowKey + "418180" + HighKey;
             } else {
-                // A key of 256 bytes or more is cut to 256 and sent in the same two halves.
-                wrappedkey = wrappedkey.substring(0, 512);
-                String HighKey = wrappedkey.substring(0, 256);
-                String LowKey = wrappedkey.substring(256, 512);
-                data = "C0" + CommonMethods.Int2HexStr(lenCon / 2, 2) + ContainerID + "C18180" + LowKey + "418180" + HighKey;
+                // A key of 256 bytes or more is cut to 256.
+                PadWrappedKey = wrappedkey.substring(0, 512);
             }
+
+            // The 256-byte block is sent as two 128-byte halves. The second half goes first
+            // under tag C1 and the first half follows under tag 41. The same order is used in
+            // GetRSAPublicKeyCal and PrivatekeyDecrypt.
+            String HighKey = PadWrappedKey.substring(0, 256);
+            String LowKey = PadWrappedKey.substring(256, 512);
+
+            data = "C0" + CommonMethods.Int2HexStr(lenCon / 2, 2) + ContainerID + "C18180" + LowKey + "418180" + HighKey;
 
             len = data.length();
             apdu = "80460001" + CommonMethods.Int2HexStr(len / 2, 2) + data;
