@@ -295,6 +295,10 @@ public class BLEService extends Service {
 
 		Logger.d("After thread join.");
 
+		// an attempt that did not end in 0 closes what it opened, as remoteDisconnect does
+		if (nStatus != 0) {
+			remoteDisconnect();
+		}
 		return nStatus;
 	}
 
