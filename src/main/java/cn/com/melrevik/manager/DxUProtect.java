@@ -114,8 +114,9 @@ public class DxUProtect implements BLEServiceCallBack {
             // Connect device
             nRetValue = cardManager.cardConnected(strMAC, strKey, nKeyType, AID);
 
-            // State is recorded only on a zero result. A failed connect leaves the previous
-            // connection's MAC, key and type in place.
+            // State is recorded only on a zero result. A failed connect may have closed the
+            // socket the previous connection used, so it leaves no connection flagged.
+            bConnectFlag = false;
             if (nRetValue == 0) {
                 bConnectFlag = true;
                 mStrMAC =  strMAC;

@@ -74,9 +74,8 @@ public class LinkTest extends SdkTestBase {
     }
 
     @Test
-    public void wrongInitKeyFailsEvenAfterAGoodConnectAndTheRightKeyThenConnects() throws Exception {
+    public void wrongInitKeyWhileConnectedFailsAndTheRightKeyThenReallyConnects() throws Exception {
         connect(SimKeyDevice.SM4);
-        protect.DisConnectDev();
         assertEquals(-1, protect.ConnectDev(MAC, "00000000000000000000000000000000", 0));
 
         assertTrue(device.awaitListening(5000));
