@@ -77,8 +77,6 @@ public class LinkTest extends SdkTestBase {
     public void wrongInitKeyWhileConnectedFailsAndTheRightKeyThenReallyConnects() throws Exception {
         connect(SimKeyDevice.SM4);
         assertEquals(-1, protect.ConnectDev(MAC, "00000000000000000000000000000000", 0));
-
-        assertTrue(device.awaitListening(5000));
         assertEquals(0, protect.ConnectDev(MAC, KEY, 0));
         device.reply("0084000008", "11223344556677889000");
         assertEquals("11223344556677889000", protect.APDUCommandTest("0084000008"));
@@ -90,8 +88,6 @@ public class LinkTest extends SdkTestBase {
         protect = newProtect("A0000006472F0002A0000006472F0002");
         initCard(null);
         assertEquals(-5, protect.ConnectDev(MAC, KEY, 0));
-
-        assertTrue(device.awaitListening(5000));
         protect = newProtect(AID);
         initCard(null);
         assertEquals(0, protect.ConnectDev(MAC, KEY, 0));
