@@ -2,19 +2,23 @@ package cn.com.melrevik.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 
+import cn.com.melrevik.bluetooth.sdk.BLEServcieSocketOperate3;
 import cn.com.melrevik.bluetooth.sdk.OnAddDevListener;
 import cn.com.melrevik.stubs.AndroidHost;
 import cn.com.melrevik.stubs.SimKeyDevice;
 import cn.com.melrevik.util.FM_Bytes;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,6 +92,8 @@ public class LinkTest extends SdkTestBase {
         protect = newProtect("A0000006472F0002A0000006472F0002");
         initCard(null);
         assertEquals(-5, protect.ConnectDev(MAC, KEY, 0));
+        BluetoothSocket used = ReflectionHelpers.getStaticField(BLEServcieSocketOperate3.class, "mClientSocket");
+        assertFalse(used.isConnected());
         protect = newProtect(AID);
         initCard(null);
         assertEquals(0, protect.ConnectDev(MAC, KEY, 0));
