@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
 
 import cn.com.melrevik.bluetooth.sdk.BLEServcieSocketOperate3;
+import cn.com.melrevik.bluetooth.sdk.BLEServiceOperate;
 import cn.com.melrevik.bluetooth.sdk.OnAddDevListener;
 import cn.com.melrevik.stubs.AndroidHost;
 import cn.com.melrevik.stubs.SimKeyDevice;
@@ -20,6 +22,7 @@ import cn.com.melrevik.util.FM_Bytes;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +56,10 @@ public class LinkTest extends SdkTestBase {
         AndroidHost.discoveryFinished(app);
         idle();
         assertEquals("finished", heard.get(3));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        BLEServiceOperate.getInstance(app).stopLeScan();
     }
 
     @Test
@@ -80,7 +87,9 @@ public class LinkTest extends SdkTestBase {
     @Test
     public void wrongInitKeyWhileConnectedFailsAndTheRightKeyThenReallyConnects() throws Exception {
         connect(SimKeyDevice.SM4);
+        BluetoothSocket first = ReflectionHelpers.getStaticField(BLEServcieSocketOperate3.class, "mClientSocket");
         assertEquals(-1, protect.ConnectDev(MAC, "00000000000000000000000000000000", 0));
+        assertFalse(first.isConnected());
         assertEquals(0, protect.ConnectDev(MAC, KEY, 0));
         device.reply("0084000008", "11223344556677889000");
         assertEquals("11223344556677889000", protect.APDUCommandTest("0084000008"));

@@ -152,9 +152,9 @@ public class BLEServcieSocketOperate3 extends Thread {
                     strTmpData = FM_Bytes.bytesToHexString(buffer);
                     Logger.d("strTmpData is "+strTmpData);
 
-                    // Only the tail of the current read is checked, so the CRLF must close a
-                    // single read.
-                    if ( len >= 2 && buffer[len-1] == '\n' && buffer[len-2] == '\r' ){
+                    // The tail of all that was read checks the CRLF, which may come split over reads.
+                    byte[] byteRead = baos.toByteArray();
+                    if ( byteRead.length >= 2 && byteRead[byteRead.length-1] == '\n' && byteRead[byteRead.length-2] == '\r' ){
                         baos.flush();
 
                         break;

@@ -223,6 +223,7 @@ public class BLEService extends Service {
 		try
 		{
 			bTimeOutFlag = false;
+			remoteDisconnect();
 			mSocketOperate = new BLEServcieSocketOperate3(mMessageHandler,
 					device);
 
@@ -247,6 +248,7 @@ public class BLEService extends Service {
 		catch (IOException e)
 		{
 			Logger.d("set return value to false. ");
+			return -1;
 		}
 
 		try
@@ -1155,7 +1157,7 @@ public class BLEService extends Service {
 		lrc ^= 0xFF;
 		buffer[l++] = lrc;
 
-		t = (l + 15)/ 16 * 16;
+		t = (l + 16)/ 16 * 16;
 		buffer[l++] = (byte) 0x80;
 
 		if(l >= t)

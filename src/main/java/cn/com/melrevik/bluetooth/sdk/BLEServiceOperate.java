@@ -114,8 +114,8 @@ public class BLEServiceOperate extends ASimCardTransmit {
 	{
 		Log.d(TAG,"stopLeScan");
 
-		// Discovery is cancelled only when a receiver was set.
-		if (mBroadcastReceiverCallBack != null)
+		// Discovery is cancelled only when a receiver was set and a scan registered it.
+		if (mBroadcastReceiverCallBack != null && mbScanFlag)
 		{
 			mContext.unregisterReceiver(mBroadcastReceiverCallBack);
 			mAdapter.cancelDiscovery();
@@ -136,12 +136,13 @@ public class BLEServiceOperate extends ASimCardTransmit {
 	}
 
 	/**
-	 * Not synchronized, and the context from the first call is kept for the life of the process.
+	 * Not synchronized, and the application context of the first call is kept for the life of the
+	 * process.
 	 */
 	public static BLEServiceOperate getInstance(Context pcontext){
 		if(mServiceOperate == null)
 		{
-			mServiceOperate = new BLEServiceOperate(pcontext);
+			mServiceOperate = new BLEServiceOperate(pcontext.getApplicationContext());
 		}
 		return mServiceOperate;
 	}
