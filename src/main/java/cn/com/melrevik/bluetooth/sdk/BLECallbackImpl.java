@@ -15,7 +15,8 @@ public class BLECallbackImpl implements Runnable{
 
     @Override
     public void run() {
-        // Always reports success with code 20 and empty info, whatever service discovery returned.
-        mGattCallback.getService().getmICallback().OnResult(true,20,"");
+        // Reports 20 when service discovery succeeded and the link is still up, else 19.
+        boolean bReady = mGattCallback.mServicesReady;
+        mGattCallback.getService().getmICallback().OnResult(bReady, bReady ? ICallbackStatus.CONNECTED_STATUS : ICallbackStatus.DISCONNECT_STATUS, "");
     }
 }

@@ -7,11 +7,13 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.util.Log;
 
 /**
- * Only the connect path does work here; every other callback just logs.
+ * Only the connect path and service discovery do work here; every other callback just logs.
  */
 public class BLEGattCallback extends BluetoothGattCallback {
     private final String TAG = BLEGattCallback.class.getName();
     private BLEService mService;
+    /** Whether service discovery succeeded on the link that is up. */
+    boolean mServicesReady = false;
 
     public BLEService getService() {
         return mService;
@@ -27,21 +29,24 @@ public class BLEGattCallback extends BluetoothGattCallback {
 
         if (newState == BluetoothGatt.STATE_CONNECTED) {
             Log.d(TAG," ****  state connected ****");
-            // Discovery runs asynchronously; onServicesDiscovered only logs, so nothing waits for
-            // it to finish.
+            // Discovery runs asynchronously; the report below says whether it succeeded by then.
+            mServicesReady = false;
             gatt.discoverServices();
 
             // report the connection result after 4 seconds
             mService.getConnHandler().postDelayed(new BLECallbackImpl(this, gatt),4000);
         } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-            // A disconnect produces no callback to the caller.
+            // A disconnect closes the client; the caller hears of it only from a pending report.
             Log.d(TAG,"state disconnected");
+            mServicesReady = false;
+            gatt.close();
         }
     }
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         Log.i(TAG, "------------->onServicesDiscovered status: " + status);
+        mServicesReady = status == BluetoothGatt.GATT_SUCCESS;
     }
 
     @Override
