@@ -35,6 +35,7 @@ public class SimCardOperation implements ServiceStatusCallback, ICallback {
     private static BLEServiceOperate mBLEServiceOperate;
     private List<String> mDevList = new ArrayList<>();//扫描到的BLE设备集合
     private boolean mScanning = false;//是否正在扫描设备
+    private Handler mScanHandler;//扫描超时所在的Handler
     private static final int SCAN_TIMEOUT = 60 * 1000;//扫描设备超时
 
     public void setOnAddDevListener(OnAddDevListener onAddDevListener) {
@@ -88,11 +89,11 @@ public class SimCardOperation implements ServiceStatusCallback, ICallback {
      * @param strDevMAC  设备MAC地址
      */
     private void MakeUpDevJasonDataRecord(String strDevName, String strDevMAC) {
-        // Builds a JSON object by plain concatenation without escaping, so a quote in the name
-        // breaks the JSON. Example: name "A", MAC "00:11" gives { "DevName":"A", "MAC":"00:11"}.
+        // Builds a JSON object by concatenation, with backslashes and quotes in the name escaped.
+        // Example: name "A", MAC "00:11" gives { "DevName":"A", "MAC":"00:11"}.
         String strBLETangJsonData = "{ ";
         strBLETangJsonData += "\"DevName\":\"";
-        strBLETangJsonData += strDevName;
+        strBLETangJsonData += strDevName.replace("\\", "\\\\").replace("\"", "\\\"");
         strBLETangJsonData += "\"";
 
         strBLETangJsonData += ", ";
@@ -233,8 +234,7 @@ public class SimCardOperation implements ServiceStatusCallback, ICallback {
     public String enumDev() throws Exception {
 
 
-        // Empty list gives "{}"; two entries give {"DevList":[a,b]}. The list is never cleared, so
-        // earlier scans remain.
+        // Empty list gives "{}"; two entries give {"DevList":[a,b]}. Each scan starts a new list.
         String strDevJasonData = "{";
         int nCount = mDevList.size();
         if (nCount >= 1)
@@ -284,11 +284,12 @@ public class SimCardOperation implements ServiceStatusCallback, ICallback {
             SimCardOperation.mBLEServiceOperate.registerCallback(this);
 
 
-            // A second start event while a scan runs stops it instead of restarting it. The
-            // timeout Runnable still fires later and calls stopLeScan again.
+            // A second start event while a scan runs stops it, and its timeout, instead of
+            // restarting it.
             if (!mScanning) {
                 // Stops scanning after a pre-defined scan period.
-                new Handler().postDelayed(new Runnable() {
+                mScanHandler = new Handler();
+                mScanHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mScanning = false;
@@ -297,9 +298,11 @@ public class SimCardOperation implements ServiceStatusCallback, ICallback {
                 }, SCAN_TIMEOUT);
 
                 mScanning = true;
+                mDevList.clear();
                 SimCardOperation.mBLEServiceOperate.startLeScan();
             } else {
                 mScanning = false;
+                mScanHandler.removeCallbacksAndMessages(null);
                 mBLEServiceOperate.stopLeScan();
             }
 
