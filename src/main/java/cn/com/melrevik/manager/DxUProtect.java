@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -176,6 +177,7 @@ public class DxUProtect implements BLEServiceCallBack {
      */
     public void CloseSEService() throws Exception {
         cardManager.closeCard();
+        bConnectFlag = false;
         LogUtil.e(TAG, "SEService is shutdown");
     }
 
@@ -661,6 +663,7 @@ public class DxUProtect implements BLEServiceCallBack {
 
     public void CloseApplication() throws Exception{
         cardManager.closeChannelAndSession();
+        bConnectFlag = false;
         LogUtil.e(TAG, "--------CloseApplication-------");
     }
     /**
@@ -793,6 +796,7 @@ public class DxUProtect implements BLEServiceCallBack {
      */
     public void CloseContainer() throws Exception{
         cardManager.closeChannelAndSession();
+        bConnectFlag = false;
         LogUtil.e(TAG, "---------CloseContainer---------");
     }
 
@@ -837,8 +841,7 @@ public class DxUProtect implements BLEServiceCallBack {
             LogUtil.e(TAG, "ImportCertificate apduResponseStr is : " + apduResponseStr);
             value = CommonMethods.commonResConvert(apduResponseStr.substring(apduResponseStr.length() - 4));
         }else{
-            // Each chunk response overwrites value, so a failed middle chunk is not reported
-            // unless the final piece also fails. Only the last status reaches the caller.
+            // A chunk the card refuses ends the import with its status.
             for(int i = 0;i < n; i++){
                 if(SignFlag) {
                     if (PinFlag == 0) {
@@ -856,6 +859,9 @@ public class DxUProtect implements BLEServiceCallBack {
                 apduResponseStr = cardManager.transmitApdu(apdu, defaultAPDUMode);
                 LogUtil.e(TAG, "ImportCertificate apduResponseStr is : " + apduResponseStr);
                 value = CommonMethods.commonResConvert(apduResponseStr.substring(apduResponseStr.length() - 4));
+                if(value != 0){
+                    return value;
+                }
             }
 
             // The tail is always sent, even when len is an exact multiple of 510. In that case it
@@ -1188,17 +1194,15 @@ public class DxUProtect implements BLEServiceCallBack {
         String datestr1 = "1970-01-01 00:00:00";//自1970年1月1日至此的毫秒数据
         Date nowDate = new Date();
 
-        Calendar cal = Calendar.getInstance();
+        // The clock and both strings are read in UTC, so the result is the seconds since 1970
+        // plus eight hours (Beijing time) in any device time zone.
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.setTime(nowDate);
-        // Adds eight hours to the local clock before formatting. The difference parsed below
-        // treats that shifted wall-clock time as seconds since 1970, so the result depends on the
-        // device time zone.
         cal.add(Calendar.HOUR, 8);
 
         String datestr = (String) DateFormat.format("yyyy-MM-dd HH:mm:ss", cal);
         LogUtil.e(TAG, "T1 is:  " + datestr + " T0 is: " + datestr1);
-        // Both strings are parsed in the same default zone, so the zone cancels out of the
-        // difference. Only the wall-clock gap in seconds remains.
         long T1 = (df.parse(datestr).getTime() - df.parse(datestr1).getTime()) / 1000;//获取相差多少秒
         LogUtil.e(TAG, "T is:  " + T1);
         return T1;
@@ -1806,10 +1810,10 @@ public class DxUProtect implements BLEServiceCallBack {
         value = CommonMethods.commonResConvert(resStr);
          if(value == 0xff){
             value = CommonMethods.guomiResConvert(resStr);
-            if(value != 0){
-                return value;
-            }
-        }
+         }
+         if(value != 0){
+            return value;
+         }
          if(AlgFlag2 == 0)
          {
              // For AlgFlag2 0 the key pair is 64 bytes of public key (chars 0-128) followed by 32
@@ -1832,9 +1836,9 @@ public class DxUProtect implements BLEServiceCallBack {
          value = CommonMethods.commonResConvert(resStr);
          if(value == 0xff) {
              value = CommonMethods.guomiResConvert(resStr);
-             if (value != 0) {
-                 return value;
-             }
+         }
+         if (value != 0) {
+             return value;
          }
 
              String encryptedPrivateKey = encryptedKeyPair.substring(128,192);
@@ -1879,9 +1883,9 @@ public class DxUProtect implements BLEServiceCallBack {
              value = CommonMethods.commonResConvert(resStr);
              if(value == 0xff) {
                  value = CommonMethods.guomiResConvert(resStr);
-                 if (value != 0) {
-                     return value;
-                 }
+             }
+             if (value != 0) {
+                 return value;
              }
 
 
@@ -1901,9 +1905,9 @@ public class DxUProtect implements BLEServiceCallBack {
              value = CommonMethods.commonResConvert(resStr);
              if(value == 0xff) {
                  value = CommonMethods.guomiResConvert(resStr);
-                 if (value != 0) {
-                     return value;
-                 }
+             }
+             if (value != 0) {
+                 return value;
              }
 
              // 00010001 is 65537 written as 4 bytes, sent under tag C9 with length 04.
@@ -1950,9 +1954,9 @@ public class DxUProtect implements BLEServiceCallBack {
              value = CommonMethods.commonResConvert(resStr);
              if(value == 0xff) {
                  value = CommonMethods.guomiResConvert(resStr);
-                 if (value != 0) {
-                     return value;
-                 }
+             }
+             if (value != 0) {
+                 return value;
              }
 
              String encryptedLPublicKey = encryptedKeyPair.substring(256,512);
@@ -1972,9 +1976,9 @@ public class DxUProtect implements BLEServiceCallBack {
              value = CommonMethods.commonResConvert(resStr);
              if(value == 0xff) {
                  value = CommonMethods.guomiResConvert(resStr);
-                 if (value != 0) {
-                     return value;
-                 }
+             }
+             if (value != 0) {
+                 return value;
              }
 
              String encryptedHPrivateKey = encryptedKeyPair.substring(512,640);
@@ -1993,9 +1997,9 @@ public class DxUProtect implements BLEServiceCallBack {
              value = CommonMethods.commonResConvert(resStr);
              if(value == 0xff) {
                  value = CommonMethods.guomiResConvert(resStr);
-                 if (value != 0) {
-                     return value;
-                 }
+             }
+             if (value != 0) {
+                 return value;
              }
 
              String encryptedLPrivateKey = encryptedKeyPair.substring(640,768);
@@ -2014,9 +2018,9 @@ public class DxUProtect implements BLEServiceCallBack {
              value = CommonMethods.commonResConvert(resStr);
              if(value == 0xff) {
                  value = CommonMethods.guomiResConvert(resStr);
-                 if (value != 0) {
-                     return value;
-                 }
+             }
+             if (value != 0) {
+                 return value;
              }
 
              String encryptedEKey = "00010001";

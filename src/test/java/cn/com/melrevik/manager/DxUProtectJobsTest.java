@@ -151,6 +151,11 @@ public class DxUProtectJobsTest extends SdkTestBase {
         device.reply("80B8010000", "3F013F029000");
         assertEquals(Arrays.asList("3F01", "3F02"), protect.EnumAdfFID());
         assertEquals("3F03", protect.getAdfFID());
+
+        protect.CloseApplication();
+        assertEquals(0, protect.ConnectDev(MAC, KEY, 0));
+        device.reply("0084000008", "11223344556677889000");
+        assertEquals("11223344556677889000", protect.APDUCommandTest("0084000008"));
     }
 
     @Test
@@ -179,6 +184,9 @@ public class DxUProtectJobsTest extends SdkTestBase {
         ok("80F60000FF" + hex.substring(0, 510), "80F600FFFF" + hex.substring(510, 1020), "80F601FE5A" + hex.substring(1020));
         assertEquals(0, protect.ImportCertificate(true, cert, 0));
         assertEquals("80F601FE5A" + hex.substring(1020), last());
+        device.reply("80F600FFFF" + hex.substring(510, 1020), "6982");
+        assertEquals(3, protect.ImportCertificate(true, cert, 0));
+        assertEquals("80F600FFFF" + hex.substring(510, 1020), last());
 
         device.reply("80F80000", "02589000");
         device.reply("80F80000FF", hex.substring(0, 510) + "9000");
@@ -225,17 +233,26 @@ public class DxUProtectJobsTest extends SdkTestBase {
         String wrapped = "AB".repeat(128);
         String pair = "11".repeat(128) + "22".repeat(128);
         String privateKey = "80C6018287C0020010CA8180" + "22".repeat(128);
-        ok("804A019088C0020010C1820080" + wrapped, "80C6018287C0020010C38180" + "11".repeat(128));
+        String sessionKey = "804A019088C0020010C1820080" + wrapped;
+        device.reply(sessionKey, "6982");
+        assertEquals(3, protect.ImportEncryptKeyPair("0010", 1, 1, wrapped, pair, 1));
+        assertEquals(sessionKey, last());
+        ok(sessionKey, "80C6018287C0020010C38180" + "11".repeat(128));
         assertEquals(0x6D00, protect.ImportEncryptKeyPair("0010", 1, 1, wrapped, pair, 1));
         assertEquals(privateKey, last());
-        ok(privateKey, "80C601020AC0020010C90400010001");
+        ok(privateKey);
+        assertEquals(0x6D00, protect.ImportEncryptKeyPair("0010", 1, 1, wrapped, pair, 1));
+        assertEquals("80C601020AC0020010C90400010001", last());
+        ok("80C601020AC0020010C90400010001");
         assertEquals(0, protect.ImportEncryptKeyPair("0010", 1, 1, wrapped, pair, 1));
 
         String wrapped2 = "CD".repeat(256);
         String pair2 = "11".repeat(128) + "12".repeat(128) + "21".repeat(64) + "22".repeat(64);
         ok("804A82F088C0020010C1820080" + wrapped2.substring(0, 256), "804A82F888C0020010C1820080" + wrapped2.substring(256),
-                "80C6818387C0020010C38180" + "11".repeat(128), "80C6818387C0020010C28180" + "12".repeat(128),
-                "80C6818347C0020010CA8180" + "21".repeat(64), "80C681030AC0020010C90400010001");
+                "80C6818387C0020010C38180" + "11".repeat(128), "80C6818387C0020010C28180" + "12".repeat(128));
+        assertEquals(0x6D00, protect.ImportEncryptKeyPair("0010", 2, 2, wrapped2, pair2, 0));
+        assertEquals("80C6818347C0020010CA8180" + "21".repeat(64), last());
+        ok("80C6818347C0020010CA8180" + "21".repeat(64), "80C681030AC0020010C90400010001");
         assertEquals(0x6D00, protect.ImportEncryptKeyPair("0010", 2, 2, wrapped2, pair2, 0));
         assertEquals("80C6818347C0020010CB8180" + "22".repeat(64), last());
     }
@@ -296,7 +313,7 @@ public class DxUProtectJobsTest extends SdkTestBase {
         assertEquals(prefix + "BB".repeat(128) + "418180" + "AA".repeat(128), last());
     }
 
-    /** T as the SDK makes it: wall-clock seconds at UTC+8 over 30; the call may land in the next step. */
+    /** T as the SDK makes it, in any zone: seconds since 1970 plus eight hours, over 30; the call may land in the next step. */
     private void replyTimed(String head, String before, String after, String reply) {
         long step = (System.currentTimeMillis() / 1000 + 8 * 3600) / 30;
         for (long t = step; t <= step + 1; t++) {
@@ -308,7 +325,7 @@ public class DxUProtectJobsTest extends SdkTestBase {
     @Test
     public void tokensAndOtp() throws Exception {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         try {
             String app = "0102030405060708";
             String seq = "1112131415161718";
