@@ -20,7 +20,7 @@ public class LogUtil {
      */
     public static void v(String tag, String msg) {
         // The tag argument is ignored in every method; Logger picks its own tag. The Throwable
-        // overloads also drop the exception.
+        // overloads other than e also drop the exception, as Logger takes one only for errors.
         if (isDebug) {
             Logger.v(msg);
         }
@@ -70,8 +70,7 @@ public class LogUtil {
      */
     public static void i(String tag, String msg) {
         if (isDebug) {
-            // This info-level overload logs at debug level, unlike the Throwable variant.
-            Logger.d(msg);
+            Logger.i(msg);
 
         }
     }
@@ -132,7 +131,7 @@ public class LogUtil {
      */
     public static void e(String tag, String msg, Throwable t) {
         if (isDebug) {
-            Logger.e(msg);
+            Logger.e(t, msg);
         }
     }
 }
