@@ -12,7 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
-import cn.com.melrevik.bluetooth.sdk.BLEServcieSocketOperate3;
+import cn.com.melrevik.bluetooth.sdk.BLEServiceSocketOperate3;
 import cn.com.melrevik.bluetooth.sdk.BLEServiceOperate;
 import cn.com.melrevik.bluetooth.sdk.OnAddDevListener;
 import cn.com.melrevik.stubs.AndroidHost;
@@ -87,7 +87,7 @@ public class LinkTest extends SdkTestBase {
     @Test
     public void wrongInitKeyWhileConnectedFailsAndTheRightKeyThenReallyConnects() throws Exception {
         connect(SimKeyDevice.SM4);
-        BluetoothSocket first = ReflectionHelpers.getStaticField(BLEServcieSocketOperate3.class, "mClientSocket");
+        BluetoothSocket first = ReflectionHelpers.getStaticField(BLEServiceSocketOperate3.class, "mClientSocket");
         assertEquals(-1, protect.ConnectDev(MAC, "00000000000000000000000000000000", 0));
         assertFalse(first.isConnected());
         assertEquals(0, protect.ConnectDev(MAC, KEY, 0));
@@ -101,7 +101,7 @@ public class LinkTest extends SdkTestBase {
         protect = newProtect("A0000006472F0002A0000006472F0002");
         initCard(null);
         assertEquals(-5, protect.ConnectDev(MAC, KEY, 0));
-        BluetoothSocket used = ReflectionHelpers.getStaticField(BLEServcieSocketOperate3.class, "mClientSocket");
+        BluetoothSocket used = ReflectionHelpers.getStaticField(BLEServiceSocketOperate3.class, "mClientSocket");
         assertFalse(used.isConnected());
         protect = newProtect(AID);
         initCard(null);

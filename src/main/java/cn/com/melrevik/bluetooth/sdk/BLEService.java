@@ -31,7 +31,7 @@ public class BLEService extends Service {
 
 	private static BluetoothAdapter mBluetoothAdapter;
 	public static BluetoothGatt mBluetoothGatt;
-	private BLEServcieSocketOperate3 mSocketOperate = null;
+	private BLEServiceSocketOperate3 mSocketOperate = null;
 
 	private final BluetoothGattCallback mGattCallback = new BLEGattCallback(
 			this);
@@ -224,7 +224,7 @@ public class BLEService extends Service {
 		{
 			bTimeOutFlag = false;
 			remoteDisconnect();
-			mSocketOperate = new BLEServcieSocketOperate3(mMessageHandler,
+			mSocketOperate = new BLEServiceSocketOperate3(mMessageHandler,
 					device);
 
 			if(mSocketOperate.GetConnectionStatus() == false)

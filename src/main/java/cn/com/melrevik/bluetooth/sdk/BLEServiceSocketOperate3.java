@@ -19,7 +19,7 @@ import java.util.UUID;
  * RFCOMM client thread. The constructor connects, run() collects responses, and sendAPDUCommand
  * only writes.
  */
-public class BLEServcieSocketOperate3 extends Thread {
+public class BLEServiceSocketOperate3 extends Thread {
     /**
      * Static, so all instances share the most recently created socket; Disconnect on any instance
      * closes it.
@@ -34,9 +34,9 @@ public class BLEServcieSocketOperate3 extends Thread {
      * Service record UUID used to open the RFCOMM socket.
      */
     private final String SERVER_UUID = "00001101-0000-1000-8000-00805F9B34FB";
-    private final String TAG = BLEServcieSocketOperate3.class.getName();
+    private final String TAG = BLEServiceSocketOperate3.class.getName();
 
-    BLEServcieSocketOperate3(Handler handler,BluetoothDevice device) throws IOException
+    BLEServiceSocketOperate3(Handler handler,BluetoothDevice device) throws IOException
     {
         Logger.d("BLEServiceSocketOperate3 construct ......");
         mMessageHandler = handler;
