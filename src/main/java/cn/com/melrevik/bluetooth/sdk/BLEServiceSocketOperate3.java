@@ -56,14 +56,9 @@ public class BLEServiceSocketOperate3 extends Thread {
 
 
             //get io
-            InputStream tmpIn = null;
-            OutputStream tmpOut = null;
             Log.d(TAG,"mSocket get In and Out stream");
-            tmpIn = mClientSocket.getInputStream();
-            tmpOut = mClientSocket.getOutputStream();
-
-            mInStream = tmpIn;
-            mOutStream = tmpOut;
+            mInStream = mClientSocket.getInputStream();
+            mOutStream = mClientSocket.getOutputStream();
 
             mConnectStatus = true;
         } catch (IOException connectException) {
@@ -181,12 +176,12 @@ public class BLEServiceSocketOperate3 extends Thread {
             // The scan stops at the first index where both a '#' and a "2\r\n" have been seen.
             for (int i = 0; i < numBytes; i++){
 
-                if ( byteReceiveData[i] == (byte)35 )
+                if ( byteReceiveData[i] == '#' )
                 {
                     nStartPos = i;
                 }
 
-                if ( (i + 2 < numBytes) && (byteReceiveData[i] == (byte)50 ) && (byteReceiveData[i+1] == (byte)13) && (byteReceiveData[i+2] == (byte)10))
+                if ( (i + 2 < numBytes) && (byteReceiveData[i] == '2' ) && (byteReceiveData[i+1] == '\r') && (byteReceiveData[i+2] == '\n'))
                 {
                     nEndPos = i;
                 }
