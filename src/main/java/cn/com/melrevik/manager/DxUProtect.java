@@ -8,6 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
+import cn.com.melrevik.base.Const;
 import cn.com.melrevik.bluetooth.sdk.OnAddDevListener;
 import cn.com.melrevik.callback.BLEServiceCallBack;
 import cn.com.melrevik.common.CommonMethods;
@@ -36,7 +37,7 @@ public class DxUProtect implements BLEServiceCallBack {
     /** success tag */
     private static final String SUCCESS_FLAG = "9000";
     /** default APDU transfer mode */
-    private static final int defaultAPDUMode = 1;
+    private static final int defaultAPDUMode = Const.BLE_LINK_MODE_PLAIN;
 
     /** connect flag */
     private static boolean bConnectFlag = false;

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import cn.com.melrevik.base.Const;
 import cn.com.melrevik.util.CRC16;
 import cn.com.melrevik.util.EncryUtils;
 import cn.com.melrevik.util.FM_Bytes;
@@ -56,7 +57,7 @@ public class BLEService extends Service {
 	private String strAPDUResponse;
 
 	private static int nStatus = -1;
-	private Object objTest = new Object();
+	private Object objConnectWait = new Object();
 	private boolean bTimeOutFlag = false;
 
 	public Handler getConnHandler() {
@@ -179,13 +180,13 @@ public class BLEService extends Service {
 		mKeyType = nKeyType;
 		mStrProcessKey = strKey;
 		// each attempt starts as a failure; only SelectApplication reports success or -5
-		nStatus = -1;
+		nStatus = Const.RESULT_CONNECT_DEV_FAILURE;
 
 		mStrAID = strAID;
 
 		if ((mBluetoothAdapter == null) || (strConn == null)) {
 			Logger.d("mBluetoothAdapter == null || strConn == null");
-			return -1;
+			return Const.RESULT_CONNECT_DEV_FAILURE;
 		}
 		close();
 		Logger.d("postDelayed mBluetoothGatt=" + mBluetoothGatt);
@@ -193,7 +194,7 @@ public class BLEService extends Service {
 				.getRemoteDevice(strConn);
 		if (device == null) {
 			Logger.d("postDelayed Device not found.  Unable to connect.");
-			return -1;
+			return Const.RESULT_CONNECT_DEV_FAILURE;
 		}
 		// Waits up to 10 seconds for the socket connection to be established
 		Runnable doWaitThread = new Runnable() {
@@ -201,11 +202,11 @@ public class BLEService extends Service {
 			{
 				try
 				{
-					synchronized (objTest)
+					synchronized (objConnectWait)
 					{
-						Logger.d("Before objTest wait");
-						objTest.wait(10000);
-						Logger.d("After objTest wait");
+						Logger.d("Before objConnectWait wait");
+						objConnectWait.wait(Const.WAITFOR_CONNECT_TIMEOUT);
+						Logger.d("After objConnectWait wait");
 
 					}
 
@@ -231,24 +232,24 @@ public class BLEService extends Service {
 			{
 
 				Logger.d(" Connection failure. ");
-					return -1;
+					return Const.RESULT_CONNECT_DEV_FAILURE;
 
 			}
 
 			Logger.d(" Thread mSocketOperate start. ");
 			mSocketOperate.start();
-			synchronized (objTest)
+			synchronized (objConnectWait)
 			{
 				bTimeOutFlag = true;
-				Logger.d("Before objTest notify ");
-				objTest.notify();
-				Logger.d("After objTest notify ");
+				Logger.d("Before objConnectWait notify ");
+				objConnectWait.notify();
+				Logger.d("After objConnectWait notify ");
 			}
 		}
 		catch (IOException e)
 		{
 			Logger.d("set return value to false. ");
-			return -1;
+			return Const.RESULT_CONNECT_DEV_FAILURE;
 		}
 
 		try
@@ -264,7 +265,7 @@ public class BLEService extends Service {
 		}
 		if(bTimeOutFlag == false)
 		{
-			nStatus = -2;
+			nStatus = Const.RESULT_CONNECT_DEV_TIMEOUT;
 			Logger.e("Connect Device Timeout, exist.");
 			return nStatus;
 
@@ -289,7 +290,7 @@ public class BLEService extends Service {
 		thread.start();
 
 		try {
-			thread.join(10000);
+			thread.join(Const.WAITFOR_CONNECT_TIMEOUT2);
 		} catch (InterruptedException e) {
 
 			e.printStackTrace();
@@ -298,7 +299,7 @@ public class BLEService extends Service {
 		Logger.d("After thread join.");
 
 		// an attempt that did not end in 0 closes what it opened, as remoteDisconnect does
-		if (nStatus != 0) {
+		if (nStatus != Const.RESULT_CONNECT_DEV_SUCCESS) {
 			remoteDisconnect();
 		}
 		return nStatus;
@@ -358,7 +359,7 @@ public class BLEService extends Service {
 		Logger.d("nMode is "+ Integer.toString(nMode));
 
 		switch (nMode) {
-		case 1: // NO encrypt mode
+		case Const.BLE_LINK_MODE_PLAIN: // NO encrypt mode
 				// Add frame number
 				// Add mode byte : 00
 			    // Add APDU Command
@@ -366,7 +367,7 @@ public class BLEService extends Service {
 			strAPDUCommand = mStrFrameNum + "00" + strCommand;
 			Logger.d(" Plainmode, Text is " + strAPDUCommand);
 			break;
-		case 2: // encrypt mode (3DES or SM4)
+		case Const.BLE_LINKE_MODE_ENCRYPT: // encrypt mode (3DES or SM4)
 			       // Add frame number
 				   // Add mode byte : 0A
 		       	   // add APDU command
@@ -383,7 +384,7 @@ public class BLEService extends Service {
 
 			String strPaddingByte = null;
 
-			if(mAlgorithm == 1)
+			if(mAlgorithm == Const.ALGORITTHM_3DES)
 			{
 				Logger.d("Before BTFill");
 
@@ -400,7 +401,7 @@ public class BLEService extends Service {
 				Logger.d("3DES mode, encrypt string is " + strEncryptData);
 
 			}
-			else if(mAlgorithm == 2)
+			else if(mAlgorithm == Const.ALGORITHM_SM4)
 			{
 				Logger.d("Algorithm SM4");
 				nLen = nCommandLen;
@@ -422,12 +423,12 @@ public class BLEService extends Service {
 
 			Logger.d(" strAPDUCommand is " + strAPDUCommand);
 			break;
-		case 3: // Add frame number
+		case Const.BLE_LINK_MODE_NATIVE: // Add frame number
 			    // Add mode byte : 80
                 // Add APDU Command
 			strAPDUCommand = mStrFrameNum + "80" + strCommand;
 			break;
-		case 4: // Add frame number
+		case Const.BLE_LINK_MODE_NATIVE_ENCRYPT: // Add frame number
 				// Add mode byte : 8A
 
 			strAPDUCommand = mStrFrameNum + "8A" + strCommand;
@@ -556,14 +557,14 @@ public class BLEService extends Service {
 		}
 		Logger.d("Remove package head and package tail, the response string is " + strOutputString);
 
-		if(nMode == 2)
+		if(nMode == Const.BLE_LINKE_MODE_ENCRYPT)
 		{
-			if(mAlgorithm == 1)
+			if(mAlgorithm == Const.ALGORITTHM_3DES)
 			{
 				strDecryptData = EncryUtils.decryptCBC3Des(mStrProcessKey, strOutputString);
 
 			}
-			else if(mAlgorithm == 2)
+			else if(mAlgorithm == Const.ALGORITHM_SM4)
 			{
 
 				SM4Utils sm4Utils = new SM4Utils();
@@ -770,7 +771,7 @@ public class BLEService extends Service {
 
 
 
-		if(mAlgorithm == 1)  //3DES
+		if(mAlgorithm == Const.ALGORITTHM_3DES)  //3DES
 		{
 
 			nLen = BTFill(byteCommand, nCommandLen, paddingByte);
@@ -786,7 +787,7 @@ public class BLEService extends Service {
 			Logger.d("3DES encrypted data is "+ cipherText);
 
 		}
-		else if(mAlgorithm == 2)  //SM4
+		else if(mAlgorithm == Const.ALGORITHM_SM4)  //SM4
 		{
 
 			nLen = nCommandLen;
@@ -808,7 +809,7 @@ public class BLEService extends Service {
 	    String cipherText2 = cipherText.substring(0, 64);
 		String strAuthenticationData =  "02F301" +"0020"+ cipherText2;
 
-		String strApduResponse = sendSocketAPDUCommand(strAuthenticationData,3);
+		String strApduResponse = sendSocketAPDUCommand(strAuthenticationData, Const.BLE_LINK_MODE_NATIVE);
 
 		if(strApduResponse != null)
 		{
@@ -825,12 +826,11 @@ public class BLEService extends Service {
 	    return -1;
 	}
 
-	public int bleChannelAuthentication(String pstrProcessKey, int nKeyType) {
+	public int bleChannelAuthentication(String strProcessKey, int nKeyType) {
 		int nRetValue = -1;
-		String strProcessKey = pstrProcessKey;
 
 		//-------------------------Step 1 ---------------------------
-		String strApduResponse = sendSocketAPDUCommand("02f0000000",3);
+		String strApduResponse = sendSocketAPDUCommand("02f0000000", Const.BLE_LINK_MODE_NATIVE);
 
 		if (strApduResponse == null) {
 
@@ -846,11 +846,11 @@ public class BLEService extends Service {
 
 		if(strAlgorithm.compareTo("01") == 0)
 		{
-			mAlgorithm = 2;  // Algorithm SM4
+			mAlgorithm = Const.ALGORITHM_SM4;
 		}
 		else if(strAlgorithm.compareTo("02") == 0)
 		{
-			mAlgorithm = 1;  // Algorithm Tripple DES
+			mAlgorithm = Const.ALGORITTHM_3DES;
 		}
 		else
 		{
@@ -859,12 +859,12 @@ public class BLEService extends Service {
 		}
 
 
-		if(mAlgorithm == 1)
+		if(mAlgorithm == Const.ALGORITTHM_3DES)
 		{
 			nRetValue = bleChannel3DESAuthentication(strProcessKey, strR1,nKeyType);
 
 		}
-		else if(mAlgorithm == 2)
+		else if(mAlgorithm == Const.ALGORITHM_SM4)
 		{
 	        nRetValue = bleChannelSM4Authentication(strProcessKey, strR1,nKeyType);
 		}
@@ -883,20 +883,20 @@ public class BLEService extends Service {
 
 		Logger.d("Select Application Command is "+ strAPDUCommand);
 
-		strResp = sendBLEAPDUCommand3(strAPDUCommand, 2);
+		strResp = sendBLEAPDUCommand3(strAPDUCommand, Const.BLE_LINKE_MODE_ENCRYPT);
 
 		Logger.d("Select Application Response is "+ strResp);
 
 		if(strResp != null && strResp.lastIndexOf("9000") != -1)
 		{
-			nStatus = 0;
+			nStatus = Const.RESULT_CONNECT_DEV_SUCCESS;
 			nRetVal = 0;
 
 		}
 		else
 		{
 
-			nStatus = -5;
+			nStatus = Const.RESULT_CONNECT_DEV_AIDERROR;
 	        nRetVal = -1;
 
 		}
@@ -958,7 +958,7 @@ public class BLEService extends Service {
 		}
 
 	strAuthenticationData += "0010" + cipherText2;
-		String strApduResponse = sendSocketAPDUCommand(strAuthenticationData, 3);
+		String strApduResponse = sendSocketAPDUCommand(strAuthenticationData, Const.BLE_LINK_MODE_NATIVE);
 
 
 		if(strApduResponse != null)
@@ -1068,7 +1068,7 @@ public class BLEService extends Service {
 		strAuthenticationData += "0010" + Des3EncryptECB;
 		// Send APDU command: Data length: 16 bytes
 
-		String strApduResponse = sendSocketAPDUCommand(strAuthenticationData,3);
+		String strApduResponse = sendSocketAPDUCommand(strAuthenticationData, Const.BLE_LINK_MODE_NATIVE);
 
 		Logger.d("strApduResponse is "+ strApduResponse);
 

@@ -33,6 +33,6 @@ public class BLEServiceConnection implements ServiceConnection{
         // use getBleService.
         mBLEServiceOperate.setBLEService(mAgent);
         Log.d(TAG,"Before getServiceStatusCallback.OnServiceStatuslt");
-        mBLEServiceOperate.getServiceStatusCallback().OnServiceStatus(39);
+        mBLEServiceOperate.getServiceStatusCallback().OnServiceStatus(ICallbackStatus.BLE_SERVICE_START_OK);
     }
 }

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import cn.com.melrevik.base.Const;
 import cn.com.melrevik.card.ASimCardTransmit;
 import cn.com.melrevik.util.FM_Bytes;
 
@@ -253,10 +254,10 @@ public class BLEServiceOperate extends ASimCardTransmit {
 		String strResponse = "9000";
 		if (flag) {
 			strResponse = sendAPDUCommand("00A40400" + FM_Bytes.bytesToHexString(new byte[]{(byte) aid.length})
-					+ FM_Bytes.bytesToHexString(aid), 1);
+					+ FM_Bytes.bytesToHexString(aid), Const.BLE_LINK_MODE_PLAIN);
 		}
 		if (strResponse != null && strResponse.endsWith("9000")) {
-			strResponse = sendAPDUCommand(FM_Bytes.bytesToHexString(FM_Bytes.copyOfRange(apdu, 0, nApduLen)), 1);
+			strResponse = sendAPDUCommand(FM_Bytes.bytesToHexString(FM_Bytes.copyOfRange(apdu, 0, nApduLen)), Const.BLE_LINK_MODE_PLAIN);
 		}
 		if (strResponse == null || strResponse.length() < 4) {
 			nApduResLen[0] = 0;
