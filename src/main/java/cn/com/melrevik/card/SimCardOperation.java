@@ -45,7 +45,7 @@ public class SimCardOperation implements ServiceStatusCallback, ICallback {
     private OnAddDevListener onAddDevListener;
 
     /**
-     * Reports each found device to the listener before the null check on mDevice, so the listener
+     * Reports each found device to the listener before the null check on device, so the listener
      * may receive null.
      */
     private BroadcastReceiver mDiscoveryResult = new BroadcastReceiver() {
@@ -55,21 +55,21 @@ public class SimCardOperation implements ServiceStatusCallback, ICallback {
             String action = intent.getAction();//获得广播的action
             intent.getExtras();
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {    // 当系统已发现远程设备
-                //可通过mDevice 获得你需要的ID , RSSI ,Name等值
+                //可通过device 获得你需要的ID , RSSI ,Name等值
 
-                BluetoothDevice mDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);//获得列表中的对象
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);//获得列表中的对象
                 // Runs before the null check, so a null device extra throws here.
-                Log.d(TAG, "Discovered device name is " + mDevice.getName());
-                Logger.d("Discovered device name is " + mDevice.getName());
+                Log.d(TAG, "Discovered device name is " + device.getName());
+                Logger.d("Discovered device name is " + device.getName());
 
                 if (onAddDevListener != null) {
-                    onAddDevListener.addDevListener(mDevice);
+                    onAddDevListener.addDevListener(device);
                 }
 
                 // Only devices with a name reach mDevList; unnamed devices go to the listener
                 // only.
-                if (mDevice != null && mDevice.getName() != null) {
-                    MakeUpDevJasonDataRecord(mDevice.getName(), mDevice.getAddress());
+                if (device != null && device.getName() != null) {
+                    MakeUpDevJsonDataRecord(device.getName(), device.getAddress());
                 }
 
             }
@@ -88,7 +88,7 @@ public class SimCardOperation implements ServiceStatusCallback, ICallback {
      * @param strDevName 设备名称
      * @param strDevMAC  设备MAC地址
      */
-    private void MakeUpDevJasonDataRecord(String strDevName, String strDevMAC) {
+    private void MakeUpDevJsonDataRecord(String strDevName, String strDevMAC) {
         // Builds a JSON object by concatenation, with backslashes and quotes in the name escaped.
         // Example: name "A", MAC "00:11" gives { "DevName":"A", "MAC":"00:11"}.
         String strBLETangJsonData = "{ ";
@@ -147,9 +147,7 @@ public class SimCardOperation implements ServiceStatusCallback, ICallback {
      */
     public String getProcessKey() {
 
-        String strTempKey = mBLEServiceOperate.getProcessKey();
-
-        return strTempKey;
+        return mBLEServiceOperate.getProcessKey();
     }
 
     /**
@@ -214,9 +212,9 @@ public class SimCardOperation implements ServiceStatusCallback, ICallback {
             return false;
         }
 
-        mBLEServiceOperate.setServiceStatusCallback(SimCardOperation.this);
+        mBLEServiceOperate.setServiceStatusCallback(this);
 
-        SimCardOperation.this.mBLEServiceOperate.SetBroadcastReceiverCallBack(mDiscoveryResult);
+        mBLEServiceOperate.SetBroadcastReceiverCallBack(mDiscoveryResult);
 
         mBLEServiceCallBack = bleServiceCallBack;
 
@@ -235,22 +233,22 @@ public class SimCardOperation implements ServiceStatusCallback, ICallback {
 
 
         // Empty list gives "{}"; two entries give {"DevList":[a,b]}. Each scan starts a new list.
-        String strDevJasonData = "{";
+        String strDevJsonData = "{";
         int nCount = mDevList.size();
         if (nCount >= 1)
-            strDevJasonData += "\"DevList\":[";
+            strDevJsonData += "\"DevList\":[";
 
         for (int i = 0; i < nCount; i++) {
-            strDevJasonData += mDevList.get(i);
+            strDevJsonData += mDevList.get(i);
             if (i < nCount - 1)
-                strDevJasonData += ",";
+                strDevJsonData += ",";
         }
 
         if (nCount >= 1)
-            strDevJasonData += "]";
-        strDevJasonData += "}";
+            strDevJsonData += "]";
+        strDevJsonData += "}";
 
-        return strDevJasonData;
+        return strDevJsonData;
     }
 
 

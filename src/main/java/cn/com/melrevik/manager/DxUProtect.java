@@ -86,8 +86,7 @@ public class DxUProtect implements BLEServiceCallBack {
      * @return json string data of all devices
      */
     public String EnumDev() throws Exception {
-        String strDevJasonData = cardManager.enumDev();
-        return strDevJasonData;
+        return cardManager.enumDev();
     }
 
     public int UpdateInitKey(String strNewKey) throws Exception {
