@@ -455,8 +455,7 @@ public class DxUProtect implements BLEServiceCallBack {
         }
         else if(apduResponseStr.endsWith("6a83") || apduResponseStr.endsWith("6A83")){
             LogUtil.e(TAG, "No Application exists!");
-            String mString = "";
-            list.add(mString);
+            list.add("");
         }else {
             LogUtil.e(TAG, "EnumApplication Failes!");
             list = null;
@@ -498,8 +497,7 @@ public class DxUProtect implements BLEServiceCallBack {
     public String getAdfFID()  throws Exception {
 
         String FID = "3F01";
-        List<String> list = new ArrayList<String>();
-        list = EnumAdfFID();
+        List<String> list = EnumAdfFID();
 
         int i = 1;
         while(list.contains(FID)){
@@ -520,8 +518,6 @@ public class DxUProtect implements BLEServiceCallBack {
         if(UKeyAid.length() > 4){
             UKeyAid = UKeyAid.substring(0,4);
         }
-
-        List<String>  list = new ArrayList<String>();
 
         // Body is the AID (at most 2 bytes), fixed attributes, then the AID again as tag 4F with
         // its byte length, then fixed tag 50 data.
@@ -673,8 +669,7 @@ public class DxUProtect implements BLEServiceCallBack {
 
     public String GetConFID() throws Exception{
         String FID = "0010";
-        List<String>  list = new ArrayList<String>();
-        list = EnumConFID();
+        List<String> list = EnumConFID();
         // The records are FID then flag; the FID is their first 4 chars.
         List<String> FIDs = new ArrayList<String>();
         for (String FIDFlag : list) {
@@ -1123,8 +1118,6 @@ public class DxUProtect implements BLEServiceCallBack {
      *@notes create encrypt key pair
      */
     public String GenEncryptKeyPair(String ContainerID, int AlgFlag) throws Exception{
-        int value = -1;
-        String EncrptPubKey = "";
         if(ContainerID.length() > 4){
             ContainerID = ContainerID.substring(0, 4);
         }
@@ -1147,14 +1140,12 @@ public class DxUProtect implements BLEServiceCallBack {
         LogUtil.e(TAG, "GenEncryptKeyPair apduResponseStr is : " + apduResponseStr);
         if(apduResponseStr.endsWith(SUCCESS_FLAG)){
             LogUtil.e(TAG, "GenEncryptKeyPair Success!");
-            int lenStr = apduResponseStr.length();
             LogUtil.e(TAG, "GenSignKeyPair Success!");
             // Algorithms 0 and 1 return the raw reply including its status word. Algorithm 2
             // appends 9000 so all three shapes end alike. Failure returns an empty string.
             if(AlgFlag == 0){
                 return apduResponseStr;
             }else if(AlgFlag == 1){
-                lenStr = apduResponseStr.length();
                 return apduResponseStr;
             }
             else if(AlgFlag == 2) {
@@ -1164,11 +1155,9 @@ public class DxUProtect implements BLEServiceCallBack {
                 EncPubKey = EncPubKey + "9000";
             }
             LogUtil.e(TAG, "SignPubKey is : " + EncPubKey);
-            value = 0;
         }
         else{
             LogUtil.e(TAG, "GenEncryptKeyPair Failed!");
-            value = 1;
         }
         return EncPubKey;
     }
@@ -1442,7 +1431,6 @@ public class DxUProtect implements BLEServiceCallBack {
      */
     public String ImportSessionKeyForInternal(String ContainerID, String Key, boolean SignFlag, int AlgFlag1, int AlgFlag2, int PinFlag) throws Exception{
 
-        int value = -1;
         int lenCon = ContainerID.length();
         int lenKey = Key.length();
         if(lenCon == 0 || lenKey == 0 || lenCon % 2 != 0 || lenKey % 2 != 0){
@@ -1496,7 +1484,6 @@ public class DxUProtect implements BLEServiceCallBack {
                 apdu = "804A" + P1 + "F0" + CommonMethods.Int2HexStr(len0/2, 2) + data0;
                 String apduResponseStr = cardManager.transmitApdu(apdu, defaultAPDUMode);
                 if(!apduResponseStr.endsWith(SUCCESS_FLAG)){
-                    value = 1;
                     return apduResponseStr;
                 }
                 String data1 = "C0" + CommonMethods.Int2HexStr(lenCon/2, 2) + ContainerID + "C1820080" + Key.substring(256, 512);
@@ -1512,10 +1499,6 @@ public class DxUProtect implements BLEServiceCallBack {
         LogUtil.e(TAG, "ImportSessionKey apduResponseStr is : " + apduResponseStr);
         if(apduResponseStr.endsWith(SUCCESS_FLAG)){
             LogUtil.e(TAG, "ImportSessionKey Success!");
-            value = 0;
-        }
-        else{
-            value = 1;
         }
 
         // Returns the full response including the status word. Callers read the last 4 chars
@@ -1557,8 +1540,6 @@ public class DxUProtect implements BLEServiceCallBack {
      * @notes RSA private key decrypt of wrapped key
      */
     public String GetRSAPublicKeyCal(String ContainerID, int AlgFlag, String wrappedkey) throws Exception{
-        String encryptWrappedkey = "";
-
         if(ContainerID.length() > 4){
         ContainerID = ContainerID.substring(0, 4);
         }
@@ -1566,8 +1547,6 @@ public class DxUProtect implements BLEServiceCallBack {
         int wrappedKeyLen = wrappedkey.length();
         String data = "";
         String apdu = "";
-        String PadWrappedKey = "";
-        String PKCSHead = "0002";
         int len = 0;
         LogUtil.e(TAG, "GetSM2PublicKeyCal wrappedkey is : " + wrappedkey);
         if(AlgFlag == 1){
@@ -1634,8 +1613,6 @@ public class DxUProtect implements BLEServiceCallBack {
      * @notes SM2 public key cal
      */
     public String GetSM2PublicKeyCal(String ContainerID, String wrappedkey) throws Exception{
-        String encryptWrappedkey = "";
-
         int lenCon = ContainerID.length();
         // The data after C1 has a fixed length of 0010, i.e. 16 bytes of wrapped key.
         String data = "C0" + CommonMethods.Int2HexStr(lenCon/2, 2) + ContainerID + "C1820010" + wrappedkey;
@@ -1671,7 +1648,6 @@ public class DxUProtect implements BLEServiceCallBack {
      * @notes ecc SM2 public key cal
      */
     public String GetSM2PublicKeyCalForInternal(String ContainerID, int AlgFlag, String wrappedkey) throws Exception{
-        String encryptWrappedkey = "";
         int lenCon = ContainerID.length();
         String data = "";
         int len = data.length();
@@ -1742,7 +1718,6 @@ public class DxUProtect implements BLEServiceCallBack {
      */
     public int GetSM2PublicKeyCalSignCheck(String KeyPairName, byte[] datahash, byte[] signhash) throws Exception{
         int value = -1;
-        String encryptWrappedkey = "";
 
         String KeyPairNameHex = Converts.asciiToHex(KeyPairName);
         String datahashStr = CommonMethods.bytesToHex(datahash);
@@ -2145,7 +2120,7 @@ public class DxUProtect implements BLEServiceCallBack {
         if(AlgFlag == 0) {
             // The hash length after tag C1 is fixed at 0020, so datahash is expected to be exactly
             // 32 bytes.
-            data = "C0" + CommonMethods.Int2HexStr(ContainerID.length() / 2, 2) + ContainerID + "C1820020" + CommonMethods.bytesToHex(datahash);
+            data = "C0" + CommonMethods.Int2HexStr(ContainerID.length() / 2, 2) + ContainerID + "C1820020" + dataHash;
             len = data.length();
             // PinFlag 1 clears the 0x80 bit of P1 and PinFlag 0 sets it. AlgFlag values outside
             // 0-2 leave the APDU empty.
@@ -2155,7 +2130,7 @@ public class DxUProtect implements BLEServiceCallBack {
                 apdu = "804e8000" + CommonMethods.Int2HexStr(len / 2, 2) + data;
             }
         } else if(AlgFlag == 1 || AlgFlag == 2){
-            data = "C0" + CommonMethods.Int2HexStr(ContainerID.length() / 2, 2) + ContainerID + "C1820020" + CommonMethods.bytesToHex(datahash);
+            data = "C0" + CommonMethods.Int2HexStr(ContainerID.length() / 2, 2) + ContainerID + "C1820020" + dataHash;
             len = data.length();
             if(PinFlag == 1){
                 apdu = "80480000" + CommonMethods.Int2HexStr(len / 2, 2) + data;
@@ -2171,7 +2146,7 @@ public class DxUProtect implements BLEServiceCallBack {
             LogUtil.e(TAG, "SignHash Success!");
             int lenStr = apduResponseStr.length();
             String signHashStr = apduResponseStr.substring(0, lenStr - 4);
-            LogUtil.e(TAG, "dataHashStr is : " + CommonMethods.bytesToHex(datahash));
+            LogUtil.e(TAG, "dataHashStr is : " + dataHash);
             LogUtil.e(TAG, "signHashStr is : " + signHashStr);
             signData = CommonMethods.stringToBytes(signHashStr);
             return signData;
@@ -2293,7 +2268,7 @@ public class DxUProtect implements BLEServiceCallBack {
 
     public List<String> parseApduResStr(String apduResponseStr, boolean isAscii){
         List<String>  list = new ArrayList<String>();
-        String mString = "";
+        String entry = "";
 
         int i = 0;
         // Entries are length-prefixed: one length byte, then that many bytes. The last 4 chars
@@ -2303,13 +2278,13 @@ public class DxUProtect implements BLEServiceCallBack {
             int len = CommonMethods.hexToInt(apduResponseStr.substring(i, i+2));
             i = i+len+len+2;//include 2 bytes for len
             // A length byte that claims more data than remains makes this substring throw.
-            mString = apduResponseStr.substring(i-len-len, i);
+            entry = apduResponseStr.substring(i-len-len, i);
             if(!isAscii) {
-                list.add(mString);
+                list.add(entry);
             }
             else {
-                String mStringAscii = Converts.hexToAscii(mString);
-                list.add(mStringAscii);
+                String entryAscii = Converts.hexToAscii(entry);
+                list.add(entryAscii);
             }
         }
         return list;
@@ -2324,7 +2299,6 @@ public class DxUProtect implements BLEServiceCallBack {
 
     public String GetAppInfo(int P1Type, Byte index) throws Exception{
 
-        String appInfo = "";
         String apdu = "";
         switch (P1Type)
         {
@@ -2566,10 +2540,7 @@ public class DxUProtect implements BLEServiceCallBack {
      * @notes compare data which has been on ukey and local data
      */
     public byte[] CompareData(String DataID, String Data) throws Exception {
-        String Result = "";
         String SpaceInfo = "";
-        int version = -1;
-        String sycFlag = "";
         String apduData = "";
         String apduResponseStr = "";
         JSONObject jsonObject = new JSONObject();
@@ -2603,10 +2574,7 @@ public class DxUProtect implements BLEServiceCallBack {
      * @notes delete data on ukey
      */
     public byte[] DeleteData(String DataID, String Data) throws Exception {
-        String Result = "";
         String SpaceInfo = "";
-        int version = -1;
-        String sycFlag = "";
         String apduData = "";
         String apduResponseStr = "";
         JSONObject jsonObject = new JSONObject();
@@ -2640,10 +2608,7 @@ public class DxUProtect implements BLEServiceCallBack {
      * @notes WriteDuplexData
      */
     public byte[] WriteDuplexData(String DataID, String Data,String ProtectPwd, String ProtectPwdID) throws Exception {
-        String Result = "";
         String SpaceInfo = "";
-        int version = -1;
-        String sycFlag = "";
         String apduData = "";
         String apduResponseStr = "";
         JSONObject jsonObject = new JSONObject();
@@ -2672,11 +2637,8 @@ public class DxUProtect implements BLEServiceCallBack {
      * @notes ReadDuplexData
      */
     public byte[] ReadDuplexData(String DataID, String ProtectPwd) throws Exception {
-        String Result = "";
         String SpaceInfo = "";
         int dataLen = 0;
-        int version = -1;
-        String sycFlag = "";
         String apduData = "";
         String apduResponseStr = "";
         JSONObject jsonObject = new JSONObject();
@@ -2715,11 +2677,7 @@ public class DxUProtect implements BLEServiceCallBack {
      * @notes DeleteDuplexData
      */
     public byte[] DeleteDuplexData(String DataID, String ProtectPwd) throws Exception {
-        String Result = "";
         String SpaceInfo = "";
-        int dataLen = 0;
-        int version = -1;
-        String sycFlag = "";
         String apduData = "";
         String apduResponseStr = "";
         JSONObject jsonObject = new JSONObject();
