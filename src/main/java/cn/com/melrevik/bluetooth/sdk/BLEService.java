@@ -764,7 +764,6 @@ public class BLEService extends Service {
 		byte[] byteCommand = Util.hexStringToBytes(strKeyData);
 		int nCommandLen = byteCommand.length;
 		byte[] paddingByte = new byte[32];
-		int nLen = 0;
 		String strPaddingByte = null;
 
 		String cipherText = "";
@@ -774,7 +773,7 @@ public class BLEService extends Service {
 		if(mAlgorithm == Const.ALGORITTHM_3DES)  //3DES
 		{
 
-			nLen = BTFill(byteCommand, nCommandLen, paddingByte);
+			BTFill(byteCommand, nCommandLen, paddingByte);
 
 
 			strPaddingByte = Util.byteToHex(paddingByte);
@@ -790,7 +789,6 @@ public class BLEService extends Service {
 		else if(mAlgorithm == Const.ALGORITHM_SM4)  //SM4
 		{
 
-			nLen = nCommandLen;
 			strPaddingByte = Util.byteToHex(byteCommand);
 
 			SM4Utils sm4Utils = new SM4Utils();

@@ -81,7 +81,7 @@ public class BLEServiceOperate extends ASimCardTransmit {
 
 		// Caches the adapter that getBluetoothAdapter, isBleEnabled and the scan methods use.
 		mAdapter = BluetoothAdapter.getDefaultAdapter();
-		return !(mAdapter==null?true:false);
+		return mAdapter != null;
 	}
 
 	public BluetoothAdapter getBluetoothAdapter()
