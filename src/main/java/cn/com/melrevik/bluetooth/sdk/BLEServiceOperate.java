@@ -218,7 +218,7 @@ public class BLEServiceOperate extends ASimCardTransmit {
 	}
 
 	public String sendAPDUCommand(String strAPDUCommand, int nMode){
-		// nMode becomes the service's nTimeOut argument.
+		// nMode is the link mode the service frames the command in.
 		return mLeService.sendAPDUCommand(strAPDUCommand, nMode);
 	}
 

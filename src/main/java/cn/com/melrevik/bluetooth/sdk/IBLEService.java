@@ -12,9 +12,9 @@ public interface IBLEService {
 	boolean disconnect();
 	void setICallback(ICallback iCallback);
 	/**
-	 * The second argument is a timeout.
+	 * The second argument is the link mode, one of Const's BLE_LINK_MODE values.
 	 */
-	String sendAPDUCommand( String strCommand, int nTimeOut);
+	String sendAPDUCommand( String strCommand, int nMode);
 	int BLEChannelAuthentication(String strKey, int algorithm);
 	int BLEUpdateInitKey(String strNewKey);
 }
