@@ -17,7 +17,7 @@ import cn.com.melrevik.bluetooth.sdk.BLEServiceOperate;
 public class BleBaseActivity extends BaseActivity {
 	private final static int REQUEST_CODE_BLUETOOTH_ENABLE=0;
 	protected BLEServiceOperate mBLEServiceOperate;
-	private ProgressDialog loadingDailog;
+	private ProgressDialog loadingDialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,9 +42,9 @@ public class BleBaseActivity extends BaseActivity {
 			// outcome arrives in onActivityResult.
 			startActivityForResult(enableBtIntent,REQUEST_CODE_BLUETOOTH_ENABLE );
 		}
-		loadingDailog=new ProgressDialog(this);
-		loadingDailog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		loadingDailog.setIndeterminate(false);
+		loadingDialog=new ProgressDialog(this);
+		loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		loadingDialog.setIndeterminate(false);
 	}
 	
 	@Override
@@ -61,16 +61,16 @@ public class BleBaseActivity extends BaseActivity {
 	}
 	
 	protected void showLoading(String info,Boolean isAllowedCancel){
-		loadingDailog.setCancelable(isAllowedCancel);
-		loadingDailog.setTitle("提示");
-		loadingDailog.setMessage(info);
-		loadingDailog.show();
+		loadingDialog.setCancelable(isAllowedCancel);
+		loadingDialog.setTitle("提示");
+		loadingDialog.setMessage(info);
+		loadingDialog.show();
 	}
 	
 	protected void closeLoading(){
 		// Cancel only when visible, so calling this twice or before any showLoading is harmless.
-		if(loadingDailog.isShowing()){
-			loadingDailog.cancel();
+		if(loadingDialog.isShowing()){
+			loadingDialog.cancel();
 		}
 	}
 }
