@@ -1152,7 +1152,7 @@ public class DxUProtect implements BLEServiceCallBack {
                 String SignPubKey1 = GetData(0, 255);
                 String SignPubKey2 = GetData(255, 10);
                 EncPubKey = SignPubKey1 + SignPubKey2;
-                EncPubKey = EncPubKey + "9000";
+                EncPubKey = EncPubKey + SUCCESS_FLAG;
             }
             LogUtil.e(TAG, "SignPubKey is : " + EncPubKey);
         }
