@@ -57,7 +57,7 @@ public class DxUProtect implements BLEServiceCallBack {
         this.context = context;
         // AID is static, so the most recently constructed instance sets the AID used by every
         // instance's ConnectDev.
-        this.AID = AID;
+        DxUProtect.AID = AID;
     }
 
     public boolean initCard(Activity pActivity, OnAddDevListener callBack){
