@@ -114,8 +114,8 @@ public class BLEService extends Service {
 		}
 
 		@Override
-		public int BLEChannelAuthentication(String strKey, int algorithm) {
-			return bleChannelAuthentication(strKey, algorithm);
+		public int BLEChannelAuthentication(String strKey, int nKeyType) {
+			return bleChannelAuthentication(strKey, nKeyType);
 		}
 
 		@Override

@@ -235,8 +235,8 @@ public class BLEServiceOperate extends ASimCardTransmit {
 		mLeService.setICallback(callback);
 	}
 
-	public int BLEChannelAuthentication(String strKey, int algorithm){
-		return mLeService.BLEChannelAuthentication(strKey, algorithm);
+	public int BLEChannelAuthentication(String strKey, int nKeyType){
+		return mLeService.BLEChannelAuthentication(strKey, nKeyType);
 	}
 
 	@Override

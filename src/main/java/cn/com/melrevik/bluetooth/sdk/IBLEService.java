@@ -15,6 +15,6 @@ public interface IBLEService {
 	 * The second argument is the link mode, one of Const's BLE_LINK_MODE values.
 	 */
 	String sendAPDUCommand( String strCommand, int nMode);
-	int BLEChannelAuthentication(String strKey, int algorithm);
+	int BLEChannelAuthentication(String strKey, int nKeyType);
 	int BLEUpdateInitKey(String strNewKey);
 }
